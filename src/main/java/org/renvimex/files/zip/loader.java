@@ -12,9 +12,9 @@ import org.renvimex.datamodule.data;
 
 public class loader {
 
-    private static int running = 0;
-    private static int runningScriptDebug = 0;
-    private static int runningAfter = 0;
+    private static volatile int running = 0;
+    private static volatile int runningScriptDebug = 0;
+    private static volatile int runningAfter = 0;
     private static final Object zamekRunning = new Object();
     private static final Object zamekBundle = new Object();
 
@@ -585,9 +585,11 @@ public class loader {
                         try {
                             IOUtils.copy(in, out);
                         } catch (Exception ex) {
+                            kopiruj = false;
                         }
                         out.flush();
                     } catch (Exception ex) {
+                        kopiruj = false;
                     } finally {
                         try {
                             in.close();

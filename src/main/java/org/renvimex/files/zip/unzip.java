@@ -55,11 +55,11 @@ public class unzip {
             File outputDir) throws IOException {
 
         if (entry.isDirectory()) {
-            createDir(new File(outputDir, entry.getName()));
+            createDir(insideDir(outputDir, new File(outputDir, entry.getName())));
             return;
         }
 
-        File outputFile = new File(outputDir, entry.getName());
+        File outputFile = insideDir(outputDir, new File(outputDir, entry.getName()));
         File outputModFile = new File(outputDir, entry.getName()+".mod");
         if (!outputFile.getParentFile().exists()) {
             createDir(outputFile.getParentFile());
@@ -92,6 +92,13 @@ public class unzip {
         dir.mkdirs();
     }
 
+    private File insideDir(File dir, File file) throws IOException {
+        if (!(file.getCanonicalPath() + File.separator).startsWith(dir.getCanonicalPath() + File.separator)) {
+            throw new IOException("Entry outside of " + dir + ": " + file);
+        }
+        return file;
+    }
+
     public void extractTarGz(InputStream is, String destination) {
         try {
             BufferedInputStream in;
@@ -101,7 +108,8 @@ public class unzip {
             TarArchiveEntry entry = null;
             try {
                 while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
-                    File outputFile = new File(destination, entry.getName());
+                    File outputFile = insideDir(new File(destination), new File(destination, entry.getName()));
+                    outputFile.getParentFile().mkdirs();
                     if (entry.isDirectory()) {
                         File f = new File(destination, entry.getName());
                         try {
@@ -110,9 +118,10 @@ public class unzip {
                         }
                     } else if (entry.isSymbolicLink()) {
                         File target = new File(entry.getLinkName());
+                        insideDir(new File(destination), outputFile.getParentFile().toPath().resolve(target.toPath()).toFile());
                         Files.createSymbolicLink(outputFile.toPath(), target.toPath());
                     } else {
-                        boolean executable = (entry.getMode() % 2 == 1);
+                        boolean executable = ((entry.getMode() & 0111) != 0);
                         OutputStream out = null;
                         out = new FileOutputStream(outputFile);
                         try {
@@ -128,9 +137,11 @@ public class unzip {
                     }
                 }
             } catch (Exception ex) {
+                data.printStackTrace(ex);
             }
             in.close();
         } catch (Exception ex) {
+            data.printStackTrace(ex);
         }
     }
 

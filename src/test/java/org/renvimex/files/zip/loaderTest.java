@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -117,6 +122,21 @@ public class loaderTest {
     }
 
     @Test
+    public void tarWithoutFolderEntries() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(bytes))) {
+            TarArchiveEntry entry = new TarArchiveEntry("node-linux-x64/bin/node");
+            entry.setSize(1);
+            tar.putArchiveEntry(entry);
+            tar.write('x');
+            tar.closeArchiveEntry();
+        }
+        File out = tmp.newFolder("out");
+        new unzip(false).extractTarGz(new ByteArrayInputStream(bytes.toByteArray()), out.getPath());
+        assertTrue(new File(out, "node-linux-x64/bin/node").isFile());
+    }
+
+    @Test
     public void nodeSourcesAndModulesCountedAfter() throws Exception {
         loader.createNodeSources();
         loader.createNodeModules();
@@ -144,12 +164,15 @@ public class loaderTest {
 
     @Test
     public void missingOrBrokenArchiveUnpacksNothing() throws Exception {
+        File installed = new File(data.getDebugDir(), "installed.txt");
+        assertTrue(installed.getParentFile().mkdirs());
+        assertTrue(installed.createNewFile());
         loader.createScriptDebugLinux("no-such-archive");
         waitLoaders();
         assertEquals(0, loader.getRunning());
         assertFalse(loader.getRunningScriptDebug());
-        String[] unpacked = new File(data.getDebugDir()).list();
-        assertEquals(0, unpacked == null ? 0 : unpacked.length);
+        assertEquals(1, new File(data.getDebugDir()).list().length);
+        assertTrue(installed.exists());
 
         File notZip = tmp.newFile("notZip.zip");
         Files.write(notZip.toPath(), "not a zip".getBytes());
