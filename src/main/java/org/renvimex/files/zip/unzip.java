@@ -31,8 +31,8 @@ public class unzip {
         ZipFile zipfile = null;
         try {
             zipfile = new ZipFile(archive);
-            for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+            for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
+                ZipEntry entry = e.nextElement();
                 try {
                     unzipEntry(zipfile, entry, outputDir);
                 } catch (Exception Ex) {
@@ -101,19 +101,17 @@ public class unzip {
 
     public void extractTarGz(InputStream is, String destination) {
         try {
-            BufferedInputStream in;
-            in = new BufferedInputStream(is);
+            BufferedInputStream in = new BufferedInputStream(is);
             GzipCompressorInputStream gzIn = new GzipCompressorInputStream(in);
             TarArchiveInputStream tarIn = new TarArchiveInputStream(gzIn);
             TarArchiveEntry entry = null;
             try {
-                while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
+                while ((entry = tarIn.getNextEntry()) != null) {
                     File outputFile = insideDir(new File(destination), new File(destination, entry.getName()));
                     outputFile.getParentFile().mkdirs();
                     if (entry.isDirectory()) {
-                        File f = new File(destination, entry.getName());
                         try {
-                            f.mkdirs();
+                            outputFile.mkdirs();
                         } catch (Exception ex) {
                         }
                     } else if (entry.isSymbolicLink()) {
@@ -122,8 +120,7 @@ public class unzip {
                         Files.createSymbolicLink(outputFile.toPath(), target.toPath());
                     } else {
                         boolean executable = ((entry.getMode() & 0111) != 0);
-                        OutputStream out = null;
-                        out = new FileOutputStream(outputFile);
+                        OutputStream out = new FileOutputStream(outputFile);
                         try {
                             IOUtils.copy(tarIn, out);
                         } catch (Exception Ex) {
