@@ -44,10 +44,10 @@ public class loader {
             data.printStackTrace(ex);
         }
         // unzip
-        File archiveIs = new File(data.getHomeDir() + File.separator + file);
-        File homedir = new File(path);
+        File archive = new File(data.getHomeDir() + File.separator + file);
+        File outputDir = new File(path);
         unzip me = new unzip(false);
-        me.unzipArchive(archiveIs, homedir);
+        me.unzipArchive(archive, outputDir);
         if (ProjectData.DEBUG) {
             System.out.println("...... create from zip nbproject");
         }
@@ -71,10 +71,10 @@ public class loader {
                         data.printStackTrace(ex);
                     }
                     // unzip
-                    File archiveIs = new File(data.getHomeDir() + File.separator + file);
-                    File homedir = new File(data.getFontsDir());
+                    File archive = new File(data.getHomeDir() + File.separator + file);
+                    File outputDir = new File(data.getFontsDir());
                     unzip me = new unzip(false);
-                    me.unzipArchive(archiveIs, homedir);
+                    me.unzipArchive(archive, outputDir);
                     if (ProjectData.DEBUG) {
                         System.out.println("...... create from zip defaultFonts");
                     }
@@ -106,10 +106,10 @@ public class loader {
                         data.printStackTrace(ex);
                     }
                     // unzip
-                    File archiveIs = new File(data.getHomeDir() + File.separator + file);
-                    File homedir = new File(data.getRenvimexEffDir());
+                    File archive = new File(data.getHomeDir() + File.separator + file);
+                    File outputDir = new File(data.getRenvimexEffDir());
                     unzip me = new unzip(false);
-                    me.unzipArchive(archiveIs, homedir);
+                    me.unzipArchive(archive, outputDir);
                     if (ProjectData.DEBUG) {
                         System.out.println("...... create from zip effects");
                     }
@@ -141,10 +141,10 @@ public class loader {
                         data.printStackTrace(ex);
                     }
                     // unzip
-                    File archiveIs = new File(data.getHomeDir() + File.separator + file);
-                    File homedir = new File(data.getOpcBrowserDir());
+                    File archive = new File(data.getHomeDir() + File.separator + file);
+                    File outputDir = new File(data.getOpcBrowserDir());
                     unzip me = new unzip(false);
-                    me.unzipArchive(archiveIs, homedir);
+                    me.unzipArchive(archive, outputDir);
                     // mark the mac and linux binaries executable
                     File f = new File(data.getOpcBrowserMacDir(), "opcBrowserstatic");
                     try {
@@ -193,10 +193,10 @@ public class loader {
                         data.printStackTrace(ex);
                     }
                     // unzip
-                    File archiveIs = new File(data.getHomeDir() + File.separator + file);
-                    File homedir = new File(data.getBinaryDir());
+                    File archive = new File(data.getHomeDir() + File.separator + file);
+                    File outputDir = new File(data.getBinaryDir());
                     unzip me = new unzip(false);
-                    me.unzipArchive(archiveIs, homedir);
+                    me.unzipArchive(archive, outputDir);
                     // mark the mac and linux binaries executable
                     File f = new File(data.getBinaryDir("mac", "gnuplot"), "gnuplot");
                     try {
@@ -245,10 +245,10 @@ public class loader {
                         data.printStackTrace(ex);
                     }
                     // unzip
-                    File archiveIs = new File(data.getHomeDir() + File.separator + file);
-                    File homedir = new File(data.getDebugDir());
+                    File archive = new File(data.getHomeDir() + File.separator + file);
+                    File outputDir = new File(data.getDebugDir());
                     unzip me = new unzip(false);
-                    me.unzipArchive(archiveIs, homedir);
+                    me.unzipArchive(archive, outputDir);
                     if (ProjectData.DEBUG) {
                         System.out.println("...... create from zip scriptDebugWin");
                     }
@@ -285,10 +285,10 @@ public class loader {
                         data.printStackTrace(ex);
                     }
                     // unzip
-                    File archiveIs = new File(data.getHomeDir() + File.separator + file);
-                    File homedir = new File(data.getDebugDir());
+                    File archive = new File(data.getHomeDir() + File.separator + file);
+                    File outputDir = new File(data.getDebugDir());
                     unzip me = new unzip(false);
-                    me.unzipArchive(archiveIs, homedir);
+                    me.unzipArchive(archive, outputDir);
                     // mark the mac binaries executable
                     File f = new File(data.getDebugDir() + File.separator + "mac", "node");
                     try {
@@ -338,13 +338,13 @@ public class loader {
                     // unzip
                     InputStream is = this.getClass().getResourceAsStream(file);
                     try {
-                        File homedir = new File(data.getDebugDir());
+                        File outputDir = new File(data.getDebugDir());
                         try {
-                            homedir.mkdirs();
+                            outputDir.mkdirs();
                         } catch (Exception ex) {
                         }
                         unzip me = new unzip(false);
-                        me.extractTarGz(is, homedir.getAbsolutePath());
+                        me.extractTarGz(is, outputDir.getAbsolutePath());
                         // mark the linux binaries executable
                         File f = new File(data.getDebugDir() + File.separator + name + File.separator + "bin", "node");
                         try {
@@ -397,10 +397,10 @@ public class loader {
                         data.printStackTrace(ex);
                     }
                     // unzip
-                    File archiveIs = new File(data.getHomeDir() + File.separator + file);
-                    File homedir = new File(data.getNodeSourcesDir());
+                    File archive = new File(data.getHomeDir() + File.separator + file);
+                    File outputDir = new File(data.getNodeSourcesDir());
                     unzip me = new unzip(false);
-                    me.unzipArchive(archiveIs, homedir);
+                    me.unzipArchive(archive, outputDir);
                     if (ProjectData.DEBUG) {
                         System.out.println("...... create from zip nodeSources");
                     }
@@ -433,10 +433,10 @@ public class loader {
                         data.printStackTrace(ex);
                     }
                     // unzip
-                    File archiveIs = new File(data.getHomeDir() + File.separator + file);
-                    File homedir = new File(data.getNodeModulesDir());
+                    File archive = new File(data.getHomeDir() + File.separator + file);
+                    File outputDir = new File(data.getNodeModulesDir());
                     unzip me = new unzip(false);
-                    me.unzipArchive(archiveIs, homedir);
+                    me.unzipArchive(archive, outputDir);
                     if (ProjectData.DEBUG) {
                         System.out.println("...... create from zip nodeModules");
                     }
@@ -468,10 +468,10 @@ public class loader {
                         data.printStackTrace(ex);
                     }
                     // unzip
-                    File archiveIs = new File(data.getHomeDir() + File.separator + file);
-                    File homedir = new File(data.getSoundDefaultDir());
+                    File archive = new File(data.getHomeDir() + File.separator + file);
+                    File outputDir = new File(data.getSoundDefaultDir());
                     unzip me = new unzip(false);
-                    me.unzipArchive(archiveIs, homedir);
+                    me.unzipArchive(archive, outputDir);
                     if (ProjectData.DEBUG) {
                         System.out.println("...... create from zip defaultSounds");
                     }
@@ -503,10 +503,10 @@ public class loader {
                         data.printStackTrace(ex);
                     }
                     // unzip
-                    File archiveIs = new File(data.getHomeDir() + File.separator + file);
-                    File homedir = new File(data.getAlmTypeDir());
+                    File archive = new File(data.getHomeDir() + File.separator + file);
+                    File outputDir = new File(data.getAlmTypeDir());
                     unzip me = new unzip(false);
-                    me.unzipArchive(archiveIs, homedir);
+                    me.unzipArchive(archive, outputDir);
                     if (ProjectData.DEBUG) {
                         System.out.println("...... create from zip alarmType");
                     }
@@ -539,9 +539,9 @@ public class loader {
                     }
                     // unzip
                     File archive = new File(data.getHomeDir() + File.separator + file);
-                    File homedir = new File(data.getRenvimexLibDir());
+                    File outputDir = new File(data.getRenvimexLibDir());
                     unzip me = new unzip(true);
-                    me.unzipArchive(archive, homedir);
+                    me.unzipArchive(archive, outputDir);
                     if (ProjectData.DEBUG) {
                         System.out.println("...... create from zip components");
                     }
@@ -560,11 +560,11 @@ public class loader {
         synchronized (zamekBundle) {
             try {
                 Boolean kopiruj = true;
-                File f2 = new File(data.getHomeDir() + File.separator + soubor);
-                if (f2.exists()) {
+                File archive = new File(data.getHomeDir() + File.separator + soubor);
+                if (archive.exists()) {
                     InputStream is = loader.class.getResourceAsStream(soubor);
                     try {
-                        if (f2.length() == is.available()) {
+                        if (archive.length() == is.available()) {
                             // same size as the bundled resource, no copy needed
                             kopiruj = false;
                         }
@@ -581,7 +581,7 @@ public class loader {
                     OutputStream out = null;
                     try {
                         in = loader.class.getResourceAsStream(soubor);
-                        out = new FileOutputStream(f2);
+                        out = new FileOutputStream(archive);
                         try {
                             IOUtils.copy(in, out);
                         } catch (Exception ex) {
